@@ -337,8 +337,8 @@ public class Uploader {
 
         //打开本地文件流
         File f = new File(localName);
-        //单位进度信息
-        long step = f.length() / 100;
+        //文件总长度，用于计算进度
+        long length = f.length();
         long process = 0;
         RandomAccessFile raf = new RandomAccessFile(f, "r");
         remote = new String(remote.getBytes("GBK"), "iso-8859-1");
@@ -356,10 +356,10 @@ public class Uploader {
         while ((c = raf.read(bytes)) != -1) {
             out.write(bytes, 0, c);
             process += c;
-            // 每读取 11 块或读到不足一块时更新一次进度
-            if(++count > 10 || c<1024){
+            // 每读取 11 块、读到不足一块或读完最后一块时更新一次进度
+            if(++count > 10 || c<1024 || process == length){
                 count = 0;
-                int processInt = (int) (process / step);
+                int processInt = (int) (process * 100 / length);
                 if (processInt > progress) {
                     progress = processInt;
                     if(progress<100)
