@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 final class StandInServers {
     static final String SETTINGS_FILE = "stubs/stand-in.properties";
     static final String APP_KEY = "demo_app_key";
+    /** Makes names of this run unique, so runs against a long-running stand-in don't mix. */
+    static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static final AtomicInteger uploads = new AtomicInteger();
 
     /** Starts the stand-in if needed and gives the app's context after APP.init with the demo key. */
