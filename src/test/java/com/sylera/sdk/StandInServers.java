@@ -62,6 +62,12 @@ final class StandInServers {
         return new File(settings().getProperty("upload.dir"), fileName);
     }
 
+    /** The stored file that a video's url names. */
+    static File storedFile(JSONObject video) throws Exception {
+        String url = video.getString("url");
+        return stored(url.substring(url.lastIndexOf('/') + 1));
+    }
+
     /** A local video file of the given size. */
     static File videoFile(int size) throws IOException {
         File file = new File("target/videos/video" + uploads.incrementAndGet() + ".mp4");
@@ -89,7 +95,7 @@ final class StandInServers {
 
     /** Uploads a small made file and gives the new video's vid. */
     static String uploadVideo(Context context, String sid, String title, String category) throws Exception {
-        return new JSONObject(upload(context, videoFile(2048), videoInfo(sid, title, category)).success).getString("videoId");
+        return upload(context, videoFile(2048), videoInfo(sid, title, category)).vid();
     }
 
     static final class Upload implements Uploader.UploadCallback {
@@ -98,6 +104,10 @@ final class StandInServers {
         final CountDownLatch done = new CountDownLatch(1);
         volatile String success;
         volatile String fail;
+
+        String vid() throws Exception {
+            return new JSONObject(success).getString("videoId");
+        }
 
         @Override
         public void onProgress(int progress) {

@@ -42,7 +42,7 @@ public class UploaderTest {
             assertTrue(upload.progress.toString(), upload.progress.get(i) > upload.progress.get(i - 1));
         }
         assertEquals(100, (int) upload.progress.get(upload.progress.size() - 1));
-        JSONObject info = Video.getVideoInfo(context, new JSONObject(upload.success).getString("videoId"));
+        JSONObject info = Video.getVideoInfo(context, upload.vid());
         assertEquals("Harbour at dawn", info.getString("title"));
         assertEquals("Harbour at dawn-tag", info.getString("tag"));
         assertEquals("Harbour at dawn desc", info.getString("desc"));
@@ -56,7 +56,7 @@ public class UploaderTest {
         for (int size : new int[] {50, 150, 1048576}) {
             File file = videoFile(size);
             StandInServers.Upload upload = upload(context, file, videoInfo("up-size", "size " + size, "7"));
-            JSONObject info = Video.getVideoInfo(context, new JSONObject(upload.success).getString("videoId"));
+            JSONObject info = Video.getVideoInfo(context, upload.vid());
             assertStored(file, info);
             assertEquals(1, upload.ends.size());
             assertEquals(100, (int) upload.progress.get(upload.progress.size() - 1));
@@ -75,7 +75,7 @@ public class UploaderTest {
 
         StandInServers.Upload upload = upload(context, file, videoInfo);
 
-        JSONObject info = Video.getVideoInfo(context, new JSONObject(upload.success).getString("videoId"));
+        JSONObject info = Video.getVideoInfo(context, upload.vid());
         assertTrue(info.getString("url").endsWith("/" + remoteName));
         assertStored(file, info);
     }
@@ -84,7 +84,7 @@ public class UploaderTest {
     public void savesAStoredFileWithoutSendingItAgain() throws Exception {
         File file = videoFile(4000);
         JSONObject videoInfo = videoInfo("up-again", "Sent once", "8");
-        String vid = new JSONObject(upload(context, file, videoInfo).success).getString("videoId");
+        String vid = upload(context, file, videoInfo).vid();
         assertStored(file, Video.getVideoInfo(context, vid));
 
         StandInServers.Upload again = upload(context, file, videoInfo);
@@ -111,8 +111,7 @@ public class UploaderTest {
 
     /** The stored file equals the local one once the FTP transfer is closed. */
     private static void assertStored(File local, JSONObject info) throws Exception {
-        String url = info.getString("url");
-        File stored = StandInServers.stored(url.substring(url.lastIndexOf('/') + 1));
+        File stored = StandInServers.storedFile(info);
         byte[] expected = Files.readAllBytes(local.toPath());
         for (int wait = 0; wait < 100 && stored.length() != expected.length; wait++) Thread.sleep(100);
         assertArrayEquals(expected, Files.readAllBytes(stored.toPath()));

@@ -1,6 +1,7 @@
 package com.sylera.sdk;
 
 import static com.sylera.sdk.StandInServers.RUN;
+import static com.sylera.sdk.StandInServers.storedFile;
 import static com.sylera.sdk.StandInServers.uploadVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,11 +178,6 @@ public class VideoTest {
 
         assertEquals("/sdcard/DCIM/clip.mp4", Video.getFilePath(context, Uri.parse("file:///sdcard/DCIM/clip.mp4")));
         assertEquals("/sdcard/DCIM/clip7.mp4", Video.getFilePath(context, Uri.parse("content://media/external/video/media/7")));
-    }
-
-    private static File storedFile(JSONObject video) throws Exception {
-        String url = video.getString("url");
-        return StandInServers.stored(url.substring(url.lastIndexOf('/') + 1));
     }
 
     private static List<String> vids(JSONObject answer) throws Exception {
