@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -26,6 +27,8 @@ public class Uploader {
     static int progress;
     /** ftp 客户端 */
     private static FTPClient ftpClient;
+    /** 上传逐个执行，回调、进度与 ftp 客户端为静态共享 */
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * 上传视频入口，处理逻辑，ftp上传等
@@ -37,11 +40,10 @@ public class Uploader {
     public static void uploadVideo(final Context context,
                                    final String videoPath, final JSONObject videoInfo,
                                    final UploadCallback callback) {
-        Uploader.callback = callback;
-        ExecutorService executor = FTPComm.getExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                Uploader.callback = callback;
                 File videoFile = new File(videoPath);
                 if (!videoFile.exists()) {
                     Uploader.callback.onFail("{\"err\":\"videopath error, file not exist\",\"errno\":\"000002\"}");
@@ -199,8 +201,8 @@ public class Uploader {
                 String local = videoPath;
                 FTPComm.UploadStatus createDirecotryState = FTPComm.UploadStatus.Create_Directory_Success;
                 if(remote.contains("/")){
-                    remote = remote.substring(remote.lastIndexOf("/")+1);
                     createDirecotryState = createRemoteDirs(remote);
+                    remote = remote.substring(remote.lastIndexOf("/")+1);
                 }
                 if(createDirecotryState == FTPComm.UploadStatus.Create_Directory_Fail){
                     status = FTPComm.UploadStatus.Create_Directory_Fail;
@@ -254,8 +256,8 @@ public class Uploader {
                         callback.onProgress(progress);
                         submitVideoInfo(context, videoPath);
                     }
-                }else if (status.equals(FTPComm.UploadStatus.Upload_Pause_Cancel)){
-                    callback.onFail(FTPComm.UploadStatus.Upload_Pause_Cancel + "");
+                }else{
+                    callback.onFail(status + "");
                 }
                 return;
             }
@@ -270,12 +272,15 @@ public class Uploader {
             }
         }catch(Exception e){
             e.printStackTrace();
+            callback.onFail("{\"err\":\"ftp connect fail, please try again\",\"errno\":\"000004\"}");
             JSONObject msg = ApiUrls.toExceptionJson(e.toString(), null);
             String sendResult = FTPComm.sendExceptionLog(context, host,msg);
             Logger.logWithTag("EXCEPTION_LOG", "sendExceptionResult :" + sendResult + " ,host: " + host);
             Logger.logWithTag("EXCEPTION_LOG", "msg: " + msg.toString());
             return;
 
+        }finally{
+            disconnect();
         }
     }
 
@@ -365,10 +370,6 @@ public class Uploader {
                     if(progress<100)
                         callback.onProgress(progress);
                 }
-
-                if (processInt == 100) {
-                    submitVideoInfo(context,localName);
-                }
             }
         }
         // 上传完之后刷新缓冲
@@ -376,6 +377,10 @@ public class Uploader {
         raf.close();
         out.close();
         boolean result = ftpClient.completePendingCommand();
+        // 传输确认完成后提交视频信息
+        if (result) {
+            submitVideoInfo(context, localName);
+        }
 
         if (remoteSize > 0) {
             status = result ? FTPComm.UploadStatus.Upload_From_Break_Success

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,8 +68,7 @@ public class UploaderTest {
     public void resumesAPartlyStoredFile() throws Exception {
         File file = videoFile(30000);
         JSONObject videoInfo = videoInfo("up-resume", "Resumed", "8");
-        String time = videoInfo.getString("time");
-        String remoteName = FTPComm.md5(time + "up-resume") + "_coopsdk_" + time + "_coop_" + StandInServers.APP_KEY + ".mp4";
+        String remoteName = remoteName(videoInfo);
         try (OutputStream out = new FileOutputStream(StandInServers.stored(remoteName))) {
             out.write(Arrays.copyOf(Files.readAllBytes(file.toPath()), 10000));
         }
@@ -78,6 +78,23 @@ public class UploaderTest {
         JSONObject info = Video.getVideoInfo(context, upload.vid());
         assertTrue(info.getString("url").endsWith("/" + remoteName));
         assertStored(file, info);
+    }
+
+    @Test
+    public void uploadsTwoFilesStartedTogether() throws Exception {
+        File first = videoFile(20000);
+        File second = videoFile(30000);
+        StandInServers.Upload one = new StandInServers.Upload();
+        StandInServers.Upload two = new StandInServers.Upload();
+
+        Uploader.uploadVideo(context, first.getPath(), videoInfo("up-two", "First", "9"), one);
+        Uploader.uploadVideo(context, second.getPath(), videoInfo("up-two", "Second", "9"), two);
+
+        assertTrue(one.done.await(60, TimeUnit.SECONDS) && two.done.await(60, TimeUnit.SECONDS));
+        assertEquals(1, one.ends.size());
+        assertEquals(1, two.ends.size());
+        assertStored(first, Video.getVideoInfo(context, one.vid()));
+        assertStored(second, Video.getVideoInfo(context, two.vid()));
     }
 
     @Test
@@ -109,11 +126,26 @@ public class UploaderTest {
         assertNull(refused.success);
     }
 
-    /** The stored file equals the local one once the FTP transfer is closed. */
+    @Test
+    public void failsOnABiggerRemoteFileOrAFailedTransfer() throws Exception {
+        JSONObject videoInfo = videoInfo("up-fail", "Bigger remote", "1");
+        try (OutputStream out = new FileOutputStream(StandInServers.stored(remoteName(videoInfo)))) {
+            out.write(new byte[5000]);
+        }
+        assertEquals("Remote_Bigger_Local", upload(context, videoFile(3000), videoInfo).fail);
+
+        // a folder can't be read as the video's data
+        StandInServers.Upload folder = upload(context, new File("target/videos"), videoInfo("up-fail", "Folder", "1"));
+        assertEquals("000004", new JSONObject(folder.fail).getString("errno"));
+    }
+
+    /** The name that Uploader gives the file on the FTP server. */
+    private static String remoteName(JSONObject videoInfo) throws Exception {
+        String time = videoInfo.getString("time");
+        return FTPComm.md5(time + videoInfo.getString("sid")) + "_coopsdk_" + time + "_coop_" + StandInServers.APP_KEY + ".mp4";
+    }
+
     private static void assertStored(File local, JSONObject info) throws Exception {
-        File stored = StandInServers.storedFile(info);
-        byte[] expected = Files.readAllBytes(local.toPath());
-        for (int wait = 0; wait < 100 && stored.length() != expected.length; wait++) Thread.sleep(100);
-        assertArrayEquals(expected, Files.readAllBytes(stored.toPath()));
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(StandInServers.storedFile(info).toPath()));
     }
 }
