@@ -306,15 +306,15 @@ class FTPComm {
         String model = getModel();
         String mac;
         WifiManager wifiManager=(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo=wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo=wifiManager == null ? null : wifiManager.getConnectionInfo();
         // A null or empty MAC becomes "mac", and colons become hyphens, e.g. "aa:bb:cc" ->
         // "aa-bb-cc".
-        mac=wifiInfo.getMacAddress();
+        mac=wifiInfo == null ? null : wifiInfo.getMacAddress();
         if(mac == null || mac.equals("")){
             mac = "mac";
         }
         mac = mac.replaceAll(":","-");
-        if(uniqueId.equals("")){
+        if(uniqueId.equals("imei")){
             uniqueId=mac;
         }
         JSONObject resulte=new JSONObject();
@@ -335,11 +335,11 @@ class FTPComm {
             nettype = "none";
         } else {
             NetworkInfo wInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo.State wifiInstance = wInfo.getState();
+            NetworkInfo.State wifiInstance = wInfo == null ? null : wInfo.getState();
 
             // Anything other than a connected Wi-Fi network, including no connection at all, is
             // reported as "cellular".
-            if (wifiInstance.equals(NetworkInfo.State.CONNECTED)) {
+            if (NetworkInfo.State.CONNECTED.equals(wifiInstance)) {
                 nettype =  "wifi";
             } else {
                 nettype = "cellular";
