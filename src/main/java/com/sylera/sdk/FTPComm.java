@@ -209,6 +209,9 @@ class FTPComm {
             interim.close();
             interim.flush();
             result = interim.toByteArray();
+        } else if (response.getEntity() != null) {
+            // The body of any other status is read too, which gives the pooled connection back.
+            response.getEntity().consumeContent();
         }
         return result;
     }

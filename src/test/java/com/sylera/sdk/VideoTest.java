@@ -5,6 +5,7 @@ import static com.sylera.sdk.StandInServers.storedFile;
 import static com.sylera.sdk.StandInServers.uploadVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -75,6 +80,27 @@ public class VideoTest {
 
         assertEquals("searchVideo", answer.getString("api"));
         assertFalse(answer.has("videos"));
+    }
+
+    @Test
+    public void requestsGoOnAfterErrorStatuses() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"err\":\"busy\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // more error answers than the pool's two connections to a host
+            String url = "http://localhost:" + server.getAddress().getPort() + "/";
+            for (int i = 0; i < 3; i++) {
+                assertNull(FTPComm.getExecutor().submit(new RequestCallable(url, null, null)).get(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
