@@ -361,8 +361,8 @@ public class Uploader {
         while ((c = raf.read(bytes)) != -1) {
             out.write(bytes, 0, c);
             process += c;
-            // 每读取 11 块、读到不足一块或读完最后一块时更新一次进度
-            if(++count > 10 || c<1024 || process == length){
+            // 每读取 11 块或读到不足一块时更新一次进度
+            if(++count > 10 || c<1024){
                 count = 0;
                 int processInt = (int) (process * 100 / length);
                 if (processInt > progress) {
