@@ -14,9 +14,9 @@ public class APP {
         FTPComm.putPref("appInfo",context,"appkey",appKey);
         FTPComm.putPref("appInfo",context,"secret",secret);
         FTPComm.putPref("clientInfo",context,"clientInfo",FTPComm.buildClientInfo(context).toString());
-        String ftpAddressUrl =  ApiUrls.buildActiveReportUrl(context,appKey);
-        Logger.logMessage("app video " + ftpAddressUrl);
-        JSONObject json = FTPComm.requestJson(context, ftpAddressUrl,"getAPPVideo");
+        String activeReportUrl =  ApiUrls.buildActiveReportUrl(context,appKey);
+        Logger.logMessage("app video " + activeReportUrl);
+        JSONObject json = FTPComm.requestJson(context, activeReportUrl,"getAPPVideo");
         return json;
     }
 

@@ -171,12 +171,12 @@ final class ApiUrls {
 		return s;
 	}
 
-	protected static String sendUploadLog(Context context, String type,
+	protected static String sendUploadLog(Context context, String host,
 			JSONObject jo) {
 		String s = "http://api.video.example/service/log.json";
 		ArrayList<String> lps = new ArrayList<String>();
 		lps.add(new StringBuilder().append("host=")
-				.append(URLEncoder.encode(type)).toString());
+				.append(URLEncoder.encode(host)).toString());
 		lps.add(new StringBuilder().append("msg=")
 				.append(URLEncoder.encode(jo.toString())).toString());
 		String p = FTPComm.buildSignedQuery(context, lps);
@@ -239,16 +239,16 @@ final class ApiUrls {
 		return s;
 	}
 	
-	protected static String getAppVideosJsonArray(Context context, String rows, String page, String shuffle,String keyword) {
+	protected static String getAppVideosJsonArray(Context context, String rows, String page, String sort,String keyword) {
 		String s = "http://api.video.example/user/appVideos.json";
 		rows = rows == null ? "" : rows;
 		page = page == null ? "" : page;
-		shuffle = shuffle == null ? "" : shuffle;
+		sort = sort == null ? "" : sort;
 		keyword = keyword == null ? "" : keyword;
 		ArrayList<String> lps = new ArrayList<String>();
 		lps.add(new StringBuilder().append("rows=").append(URLEncoder.encode(rows)).toString());
 		lps.add(new StringBuilder().append("page=").append(URLEncoder.encode(page)).toString());
-		lps.add(new StringBuilder().append("s=").append(URLEncoder.encode(shuffle)).toString());
+		lps.add(new StringBuilder().append("s=").append(URLEncoder.encode(sort)).toString());
 		lps.add(new StringBuilder().append("key=").append(URLEncoder.encode(keyword)).toString());
 		lps.add(new StringBuilder().append("json_array=1").toString());
 		String paramStr = FTPComm.buildSignedQuery(context, lps);
@@ -306,17 +306,17 @@ final class ApiUrls {
 		String appkey;
 		String ts = new StringBuilder().append(System.currentTimeMillis())
 				.toString();
-		String k = FTPComm.md5(path);
-		String remoteFileName = FTPComm.getPref(k, context, "remoteFileName");
-		String md5 = FTPComm.getPref(k, context, "md5");
+		String md5Path = FTPComm.md5(path);
+		String remoteFileName = FTPComm.getPref(md5Path, context, "remoteFileName");
+		String md5 = FTPComm.getPref(md5Path, context, "md5");
 		String transType = FTPComm.getPref(remoteFileName, context, "trans_type");
 		String videoType = FTPComm.getPref(remoteFileName, context, "video_type");
-		String fileSize = FTPComm.getPref(k, context, "src_filesize");
-		String extName = FTPComm.getPref(k, context, "ext_name");
+		String fileSize = FTPComm.getPref(md5Path, context, "src_filesize");
+		String extName = FTPComm.getPref(md5Path, context, "ext_name");
 		String tk = FTPComm.getPref(remoteFileName, context, "tk");
 		String userHex = FTPComm.getPref(remoteFileName, context, "user_hex");
-		String title = FTPComm.getPref(k, context, "title");
-		String userId = FTPComm.getPref(k, context, "sid");
+		String title = FTPComm.getPref(md5Path, context, "title");
+		String userId = FTPComm.getPref(md5Path, context, "sid");
 		String simSerial = FTPComm.getSimSerial(context);
 		String model = FTPComm.getModel();
 
@@ -342,15 +342,15 @@ final class ApiUrls {
 		Collections.sort(keyList);
 		// concatenate the values in key order, then sign them with the secret
 		String key = "";
-		for (String k1 : keyList) {
-			key = new StringBuilder().append(key).append(maps.get(k1))
+		for (String k : keyList) {
+			key = new StringBuilder().append(key).append(maps.get(k))
 					.toString();
 		}
 		String sign = FTPComm.md5(new StringBuilder().append(key)
 				.append("YOUR_API_SECRET").toString());
 		try {
-			for (String k1 : keyList) {
-				jsonObject.put(k1, maps.get(k1));
+			for (String k : keyList) {
+				jsonObject.put(k, maps.get(k));
 			}
 			jsonObject.put("signature", sign);
 		} catch (Exception e) {
@@ -366,9 +366,9 @@ final class ApiUrls {
 		tmpparams.put("user_hex", userHex);
 		tmpparams.put("coop", "coop_sdk");
 		String category;
-		category=FTPComm.getPref(k, context, "category");
+		category=FTPComm.getPref(md5Path, context, "category");
 		tmpparams.put("category", category);
-		Logger.logMessage(new StringBuilder().append("save params ")
+		Logger.logMessage(new StringBuilder().append("save tmpparams ")
 				.append(tmpparams.toString()).toString());
 		return tmpparams;
 	}

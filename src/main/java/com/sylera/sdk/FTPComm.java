@@ -67,8 +67,8 @@ class FTPComm {
     /**
      * The URL is kept in a shared static field, so each call overwrites the one before.
      */
-    protected static JSONObject requestFtpAddress(Context context, String videoPath, String remoteFileName, String uid,  String uniqId){
-        ftpAddressUrl = ApiUrls.checkUpload(context, videoPath, remoteFileName, uid, uniqId);
+    protected static JSONObject requestFtpAddress(Context context, String videoPath, String userId, String md5,  String ext){
+        ftpAddressUrl = ApiUrls.checkUpload(context, videoPath, userId, md5, ext);
         JSONObject json = requestJson(context, ftpAddressUrl,"getFTPAddress");
         return json;
     }
@@ -320,12 +320,12 @@ class FTPComm {
         if(uniqueId.equals("imei")){
             uniqueId=mac;
         }
-        JSONObject resulte=new JSONObject();
+        JSONObject clientInfo=new JSONObject();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
-        int screenHeihgt = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         // For example, 1080 by 1920 pixels gives "1080x1920".
-        String screen = screenWidth+"x"+screenHeihgt;
+        String screen = screenWidth+"x"+screenHeight;
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String op = tm.getSimOperator();
         if(op==null||op.equals("")){
@@ -338,11 +338,11 @@ class FTPComm {
             nettype = "none";
         } else {
             NetworkInfo wInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo.State wifiInstance = wInfo == null ? null : wInfo.getState();
+            NetworkInfo.State wifiState = wInfo == null ? null : wInfo.getState();
 
             // Anything other than a connected Wi-Fi network, including no connection at all, is
             // reported as "cellular".
-            if (NetworkInfo.State.CONNECTED.equals(wifiInstance)) {
+            if (NetworkInfo.State.CONNECTED.equals(wifiState)) {
                 nettype =  "wifi";
             } else {
                 nettype = "cellular";
@@ -354,23 +354,23 @@ class FTPComm {
             os_info="os_info";
         }
         try {
-            resulte.put("model", model);
-            resulte.put("uniqid", uniqueId);
-            resulte.put("mac", mac);
-            resulte.put("screen", screen);
-            resulte.put("os", "android");
-            resulte.put("os_info", os_info);
-            resulte.put("from", "10000");
-            resulte.put("op", op);
-            resulte.put("product", "sdk");
-            resulte.put("net_type", nettype);
-            resulte.put("version", "1.0.1");
+            clientInfo.put("model", model);
+            clientInfo.put("uniqid", uniqueId);
+            clientInfo.put("mac", mac);
+            clientInfo.put("screen", screen);
+            clientInfo.put("os", "android");
+            clientInfo.put("os_info", os_info);
+            clientInfo.put("from", "10000");
+            clientInfo.put("op", op);
+            clientInfo.put("product", "sdk");
+            clientInfo.put("net_type", nettype);
+            clientInfo.put("version", "1.0.1");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if(resulte.length()>0){
-            return resulte;
+        if(clientInfo.length()>0){
+            return clientInfo;
         }else{
             return null;
         }
@@ -414,8 +414,8 @@ class FTPComm {
                 // Throws, and json stays null, if the body is not a JSON object. Only the
                 // getFTPAddress and updateVideoInfo types send an exception log.
                 json = (JSONObject) new JSONTokener(result).nextValue();
-                String status = json.optString("api");
-                if(!status.equals("")){
+                String api = json.optString("api");
+                if(!api.equals("")){
                     json.put("api", type);
                 }
             } catch (Exception e) {
@@ -567,12 +567,12 @@ class FTPComm {
         putPref(remoteFileName,context,"user_hex",json.optString("user_hex"));
     }
 
-    protected static void saveFileInfo(Context context,String videoPath,String md5,String uid,String oid,String videoName,String extName,String title,String tag,String desc, String category){
+    protected static void saveFileInfo(Context context,String videoPath,String md5,String time,String sid,String videoName,String extName,String title,String tag,String desc, String category){
         File videoSrc= new File(videoPath);
         String appkey = getPref("appInfo",context,"appkey");
-        // For example, md5 "abc", uid "7", appkey "k" and extName "mp4" give
+        // For example, md5 "abc", time "7", appkey "k" and extName "mp4" give
         // "abc_coopsdk_7_coop_k.mp4".
-        String remoteFileName = md5+"_coopsdk_"+uid+"_coop_"+appkey+"."+extName;
+        String remoteFileName = md5+"_coopsdk_"+time+"_coop_"+appkey+"."+extName;
         // File.length() gives 0 if the file does not exist.
         long src_filesize = videoSrc.length();
         String md5Video = md5(videoPath);
@@ -583,7 +583,7 @@ class FTPComm {
         putPref(md5Video,context,"ext_name",extName);
         putPref(md5Video,context,"videoName",videoName);
         putPref(md5Video,context,"src_filesize",src_filesize+"");
-        putPref(md5Video, context, "sid", oid);
+        putPref(md5Video, context, "sid", sid);
         putPref(md5Video, context, "title", title);
         putPref(md5Video, context, "tag", tag);
         putPref(md5Video, context, "desc", desc);

@@ -81,8 +81,8 @@ public class Uploader {
                     JSONObject result = FTPComm.requestFtpAddress(context, videoPath, sid, token, ext);
                     Logger.logMessage(result.toString());
                     //返回中带有 api 字段表示请求出错
-                    String vid = result.optString("api");
-                    if (!vid.equals("")) {
+                    String api = result.optString("api");
+                    if (!api.equals("")) {
                         Uploader.callback.onFail(result.toString());
                         JSONObject msg = ApiUrls.toExceptionJson("Exception :the callback result is," + result.toString(), null);
                         String sendResult = FTPComm.sendExceptionLog(context,FTPComm.ftpAddressUrl, msg);
@@ -199,12 +199,12 @@ public class Uploader {
             if(connectsuccess){
                 String remote = remote_file_name;
                 String local = videoPath;
-                FTPComm.UploadStatus createDirecotryState = FTPComm.UploadStatus.Create_Directory_Success;
+                FTPComm.UploadStatus createDirectoryState = FTPComm.UploadStatus.Create_Directory_Success;
                 if(remote.contains("/")){
-                    createDirecotryState = createRemoteDirs(remote);
+                    createDirectoryState = createRemoteDirs(remote);
                     remote = remote.substring(remote.lastIndexOf("/")+1);
                 }
-                if(createDirecotryState == FTPComm.UploadStatus.Create_Directory_Fail){
+                if(createDirectoryState == FTPComm.UploadStatus.Create_Directory_Fail){
                     status = FTPComm.UploadStatus.Create_Directory_Fail;
                 }else{
                     //检查远程目标文件是否存在
