@@ -112,11 +112,10 @@ class FTPComm {
      * Submits a request with the given form parameters to the executor and waits for the response bytes.
      */
     private static byte[] requestBytes(String url, Map<String, String> headers, Map<String, Object> params){
-        ExecutorService executor = getExecutor();
-        Future<?> future = executor.submit(new RequestCallable(url, null,params));
+        Future<byte[]> future = getExecutor().submit(new RequestCallable(url, null,params));
         byte[] bytes = null;
         try {
-            bytes = (byte[]) future.get();
+            bytes = future.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -131,11 +130,10 @@ class FTPComm {
      * Fetches the response bytes for the given url on the executor.
      */
     public static byte[] fetchBytes(String url) {
-        ExecutorService executor = getExecutor();
-        Future<?> future = executor.submit(new RequestCallable(url, null,null));
+        Future<byte[]> future = getExecutor().submit(new RequestCallable(url, null,null));
         byte[] bytes = null;
         try {
-            bytes = (byte[]) future.get();
+            bytes = future.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -193,7 +191,7 @@ class FTPComm {
         // A fresh cookie store for each request, so no cookies pass between calls even though the
         // client is shared.
         context.setAttribute("http.cookie-store", new BasicCookieStore());
-        response = ((DefaultHttpClient) client).execute(request, context);
+        response = client.execute(request, context);
         int statusCode = response.getStatusLine().getStatusCode();
         Logger.logMessage( "http code "+ statusCode);
         // A non-2xx status gives null rather than an exception, and callers treat null as a
@@ -349,7 +347,7 @@ class FTPComm {
             }
         }
 
-        String os_info = "android "+android.os.Build.VERSION.RELEASE;
+        String os_info = "android "+Build.VERSION.RELEASE;
         if(os_info==null ||"".equals(os_info)){
             os_info="os_info";
         }
@@ -495,8 +493,7 @@ class FTPComm {
             params = params+mdParam;
         }
 
-        String encrypt = params.substring(0, params.length());
-        String encrypted = md5(encrypt);
+        String encrypted = md5(params);
         Logger.logMessage("  sig "+encrypted);
         return encrypted;
     }

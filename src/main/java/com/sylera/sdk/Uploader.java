@@ -66,16 +66,14 @@ public class Uploader {
                     // 第一从请求FTP上传地址
                     String time = videoInfo.optString("time");
                     String token = FTPComm.md5(time + sid);
-                    String fname = videoPath;
-                    String baseName = fname.substring(fname.lastIndexOf("/") + 1);
-                    String baseName1 = baseName;
+                    String baseName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
                     String ext = baseName.substring(baseName.lastIndexOf(".") + 1);
                     String title = videoInfo.optString("title");
                     String tag = videoInfo.optString("tag");
                     String desc = videoInfo.optString("desc");
                     String category = videoInfo.optString("category");
                     //保存文件信息
-                    FTPComm.saveFileInfo(context, videoPath, token, time, sid, baseName1, ext, title, tag, desc, category);
+                    FTPComm.saveFileInfo(context, videoPath, token, time, sid, baseName, ext, title, tag, desc, category);
                     progress = 0;
                     Uploader.callback.onProgress(progress);
                     JSONObject result = FTPComm.requestFtpAddress(context, videoPath, sid, token, ext);
@@ -198,7 +196,6 @@ public class Uploader {
             }
             if(connectsuccess){
                 String remote = remote_file_name;
-                String local = videoPath;
                 FTPComm.UploadStatus createDirectoryState = FTPComm.UploadStatus.Create_Directory_Success;
                 if(remote.contains("/")){
                     createDirectoryState = createRemoteDirs(remote);
@@ -216,12 +213,11 @@ public class Uploader {
                     FTPFile[] files = ftpClient.listFiles(encodedRemote);
                     if (files.length != 1) {
                         //远程文件不存在，则新建文件，从0字节开始上传
-                        status = uploadFile(context, local, remote, 0);
+                        status = uploadFile(context, videoPath, remote, 0);
                     }
                     else{
                         long remoteSize = files[0].getSize();
-                        File f = new File(local);
-                        long localSize = f.length();
+                        long localSize = videoFile.length();
                         if(remoteSize==localSize){
                             //文件已经存在
                             status = FTPComm.UploadStatus.File_Exits;
@@ -231,14 +227,14 @@ public class Uploader {
                         }
                         else {
                             //尝试移动文件内读取指针,实现断点续传
-                            status = uploadFile(context, local, remote, remoteSize);
+                            status = uploadFile(context, videoPath, remote, remoteSize);
                             if (status == FTPComm.UploadStatus.Upload_From_Break_Failed) {
                                 //如果断点续传没有成功，则删除服务器上文件，重新上传
                                 if(!ftpClient.deleteFile(remote)) {
                                     status = FTPComm.UploadStatus.Delete_Remote_Faild;
                                 }
                                 else {
-                                    status = uploadFile(context, local, remote, 0);
+                                    status = uploadFile(context, videoPath, remote, 0);
                                 }
                             }
                         }

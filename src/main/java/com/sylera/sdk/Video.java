@@ -34,13 +34,7 @@ public class Video {
 	 * @return
 	 */
 	public static JSONObject searchVideo(Context context, String keyword, String num, String page) {
-		String chid = null;
-		String minsec = null;
-		String perpage = num;
-		String pageno = page;
-		String maxsec = null;
-		
-		return FTPComm.requestJson(context, ApiUrls.searchVideos(context, keyword, pageno, chid, perpage, maxsec, minsec), "searchVideo");
+		return FTPComm.requestJson(context, ApiUrls.searchVideos(context, keyword, page, null, num, null, null), "searchVideo");
 	}
 	
 	/**
