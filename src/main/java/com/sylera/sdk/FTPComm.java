@@ -37,6 +37,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -46,6 +47,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -190,7 +192,7 @@ class FTPComm {
         HttpContext context = new BasicHttpContext();
         // A fresh cookie store for each request, so no cookies pass between calls even though the
         // client is shared.
-        context.setAttribute("http.cookie-store", new BasicCookieStore());
+        context.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
         response = client.execute(request, context);
         int statusCode = response.getStatusLine().getStatusCode();
         Logger.logMessage( "http code "+ statusCode);
@@ -237,8 +239,8 @@ class FTPComm {
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(params, "UTF-8");
             HttpProtocolParams.setUseExpectContinue(params, true);
-            params.setParameter("http.connection.timeout", 20000);
-            params.setParameter("http.socket.timeout", 20000);
+            params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+            params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -254,9 +256,8 @@ class FTPComm {
      */
     protected static void putPref(String config,Context context,String type,String value){
         try {
-            // Mode 0 keeps the file private to the app. commit writes synchronously, and any
-            // exception is only printed.
-            SharedPreferences prefs = context.getSharedPreferences(config, 0);
+            // commit writes synchronously, and any exception is only printed.
+            SharedPreferences prefs = context.getSharedPreferences(config, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // With a null key nothing is stored, but the commit still runs.
             if (type != null)
@@ -272,7 +273,7 @@ class FTPComm {
      */
     protected static void clearPrefs(String config,Context context){
         try {
-            SharedPreferences prefs = context.getSharedPreferences(config, 0);
+            SharedPreferences prefs = context.getSharedPreferences(config, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
@@ -287,7 +288,7 @@ class FTPComm {
     protected static String getPref(String config,Context context,String type){
         // A missing key gives "", never null, so callers test with equals("").
         String pref = "";
-        SharedPreferences prefs = context.getSharedPreferences(config, 0);
+        SharedPreferences prefs = context.getSharedPreferences(config, Context.MODE_PRIVATE);
         if (prefs != null) {
             String tmp =  prefs.getString(type, null);
             if(tmp==null){

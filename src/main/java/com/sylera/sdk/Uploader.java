@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -181,7 +182,7 @@ public class Uploader {
         //开始上传
         try{
             ftpClient = getClient();
-            ftpClient.connect(host, 21);
+            ftpClient.connect(host, FTP.DEFAULT_PORT);
             boolean connectsuccess;
             //login
             String username = "YOUR_FTP_USERNAME";
