@@ -368,7 +368,7 @@ final class ApiUrls {
 		String category;
 		category=FTPComm.getPref(md5Path, context, "category");
 		tmpparams.put("category", category);
-		Logger.logMessage(new StringBuilder().append("save tmpparams ")
+		Logger.logMessage(new StringBuilder().append("save params ")
 				.append(tmpparams.toString()).toString());
 		return tmpparams;
 	}
