@@ -53,7 +53,7 @@ public class UploaderTest {
 
     @Test
     public void everyFileSizeEndsInOneSuccess() throws Exception {
-        // sizes under 100 bytes, above a whole step count, and of whole kilobytes
+        // sizes under 100 bytes, between 100 and 200, and of whole kilobytes
         for (int size : new int[] {50, 150, 1048576}) {
             File file = videoFile(size);
             StandInServers.Upload upload = upload(context, file, videoInfo("up-size", "size " + size, "7"));
